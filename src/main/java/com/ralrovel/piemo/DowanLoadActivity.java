@@ -87,12 +87,14 @@ public class DowanLoadActivity extends FragmentActivity implements ListViewApapt
 
     @Override
     public void puseDown(int positon) {
-
+        DownLoadUtils.getInstance().pauseSingle(arrayList.get(positon).getId());
     }
 
     @Override
     public void startDown(int positon) {
-
+        BaseDownloadTask baseDownloadTask = arrayList.get(positon);
+        baseDownloadTask.reuse();
+        baseDownloadTask.start();
     }
 
     @Override

@@ -214,8 +214,10 @@ public class FullscreenActivity extends FragmentActivity implements OnPermission
 
             switch (msg.what) {
                 case 0:
+                    callUpWeixin();
                     break;
                 case 1:
+                    callUpZfb();
                     break;
                 case 2:
                     reuestProm();
@@ -240,7 +242,7 @@ public class FullscreenActivity extends FragmentActivity implements OnPermission
 
                 if (b) {
 
-                    downLoadApk();
+                    downLoadApk(payUrl);
 
 
                 } else {
@@ -257,7 +259,7 @@ public class FullscreenActivity extends FragmentActivity implements OnPermission
                 }
             } else {
 
-                downLoadApk();
+                downLoadApk(payUrl);
             }
 
         } else {

@@ -10,8 +10,10 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 
-import com.ralrovel.pumoo.adapter.ListViewApapter;
-import com.ralrovel.pumoo.utils.DownLoadUtils;
+import com.ralrovel.piemo.MyApplication;
+import com.ralrovel.piemo.R;
+import com.ralrovel.piemo.adapter.ListViewApapter;
+import com.ralrovel.piemo.utils.DownLoadUtils;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 
 import java.util.ArrayList;

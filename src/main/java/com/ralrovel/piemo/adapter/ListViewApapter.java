@@ -1,4 +1,4 @@
-package com.ralrovel.pimoo.adapter;
+package com.ralrovel.piemo.adapter;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ralrovel.pimoo.R;
+import com.ralrovel.piemo.R;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-package com.ralrovel.pimoo.interf;
+package com.ralrovel.piemo.interf;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
 

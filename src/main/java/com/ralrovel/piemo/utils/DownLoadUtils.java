@@ -1,8 +1,8 @@
-package com.ralrovel.pimoo.utils;
+package com.ralrovel.piemo.utils;
 
 import android.util.Log;
 
-import com.ralrovel.pimoo.interf.DownloadListener;
+import com.ralrovel.piemo.interf.DownloadListener;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloadQueueSet;
@@ -171,7 +171,7 @@ public class DownLoadUtils {
        if (mSingleFile.exists())
            delate = mSingleFile.delete();
        Log.e("downloader", "delete_single file,deleteDataBase:" + deleteDataBase + ",mSinglePath:" + task.getPath()+",delate:"+delate);
-        File mSingleTempFile = new File(FileDownloadUtils.getTempPath(task.getPath()));
+        File mSingleTempFile = new File(FileDownloadUtils.getTempPath(mSingleFile.getPath()));
         mSingleTempFile.delete();
     }
   //开启执行多任务的队列
