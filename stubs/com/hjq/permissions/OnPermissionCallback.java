@@ -1,9 +1,10 @@
+// Stand-in for the XXPermissions library (com.hjq.permissions), which no registry here serves.
 package com.hjq.permissions;
 
 import java.util.List;
 
 /**
- * Stand-in for the XXPermissions library's callback (no registry here serves it): see XXPermissions.
+ * Answers XXPermissions.request with the permissions granted and those denied.
  */
 public interface OnPermissionCallback {
 

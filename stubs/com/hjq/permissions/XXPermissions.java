@@ -1,3 +1,4 @@
+// Stand-in for the XXPermissions library (com.hjq.permissions), which no registry here serves.
 package com.hjq.permissions;
 
 import android.content.pm.PackageManager;
@@ -11,9 +12,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for the XXPermissions library, which no registry here serves. Permissions already
- * granted are answered at once; otherwise a headless fragment asks the system and answers the
- * callback from the system's answer.
+ * Permissions already granted are answered at once; otherwise a headless fragment asks the system
+ * and answers the callback from the system's answer.
  */
 public final class XXPermissions {
 
