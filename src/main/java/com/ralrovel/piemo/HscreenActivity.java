@@ -72,6 +72,7 @@ public class HscreenActivity extends FragmentActivity  {
         if (TextUtils.isEmpty(testAppUrl)) {
 
             Toast.makeText(HscreenActivity.this, "请检查配置的链接是否为空", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         webView.loadUrl("" + testAppUrl);

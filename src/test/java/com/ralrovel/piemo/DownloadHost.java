@@ -36,7 +36,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The tests' host for downloads: binds FileDownloader's service as a device would, gives the
  * storage free space, and serves an APK on 127.0.0.1 with Range support. Paths starting with
- * /held stop half-way until release opens; paths containing "gone" answer 404.
+ * /held stop half-way, and those starting with /late answer nothing, until release opens; paths
+ * containing "gone" answer 404.
  */
 final class DownloadHost extends ExternalResource {
 
@@ -134,6 +135,13 @@ final class DownloadHost extends ExternalResource {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
+        }
+        if (path.startsWith("/late")) {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         int from = 0;
         int to = apk.length - 1;

@@ -131,6 +131,7 @@ public class DownloadListTest {
         assertEquals(FileDownloadStatus.paused, FileDownloader.getImpl().getStatus(id, null));
         utils.deleteAllFile();
         assertFalse(stray.exists());
+        assertFalse(firstFile.exists());
         assertEquals(FileDownloadStatus.INVALID_STATUS, FileDownloader.getImpl().getStatus(id, null));
     }
 

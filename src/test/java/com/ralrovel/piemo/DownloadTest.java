@@ -65,19 +65,33 @@ public class DownloadTest {
         // Denied once: asked again.
         answerDenied(shadow, true);
         assertEquals("请授予权限后下载", ShadowToast.getTextOfLatestToast());
-        // Denied for good: the unknown-sources settings.
+        // Denied for good: the app's own settings.
         answerDenied(shadow, false);
         assertEquals(2, ShadowToast.shownToastCount());
-        assertSettings(shadow.getNextStartedActivity());
+        assertSettings(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadow.getNextStartedActivity());
         assertNull(shadow.getNextStartedActivity());
 
-        // Granted but installs not allowed: the same settings.
+        // Granted but installs not allowed: the unknown-sources settings.
         host.allow();
         shadowOf(host.application.getPackageManager()).setCanRequestPackageInstalls(false);
         follow(activity, host.url("/game.apk"));
         assertEquals(3, ShadowToast.shownToastCount());
-        assertSettings(shadow.getNextStartedActivity());
+        assertSettings(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadow.getNextStartedActivity());
         assertTrue(MyApplication.beanList.isEmpty());
+    }
+
+    @Test
+    public void linkAgainWhileConnecting() throws Exception {
+        host.allow();
+        FullscreenActivity activity = Robolectric.setupActivity(FullscreenActivity.class);
+        follow(activity, host.url("/late.apk"));
+        waitFor(() -> MyApplication.beanList.size() == 1);
+        // Tapped again before the server answers: the task has no file name yet.
+        follow(activity, host.url("/late.apk"));
+        host.release.countDown();
+        File saved = new File(DownLoadUtils.getInstance().mSaveFolder, "late.apk");
+        waitFor(() -> saved.length() == host.apk.length);
+        assertArrayEquals(host.apk, Files.readAllBytes(saved.toPath()));
     }
 
     @Test
@@ -103,8 +117,8 @@ public class DownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void assertSettings(Intent intent) {
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, intent.getAction());
+    private static void assertSettings(String action, Intent intent) {
+        assertEquals(action, intent.getAction());
         assertEquals("package:com.ralrovel.piemo", intent.getDataString());
     }
 }

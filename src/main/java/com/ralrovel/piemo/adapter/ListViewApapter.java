@@ -67,6 +67,8 @@ public class ListViewApapter extends BaseAdapter {
         hodler.progressBar.setMax(100);
         //总大小未知或不足100字节时进度为0
         hodler.progressBar.setProgress(v > 0 ? (int) (largeFileSoFarBytes / v) : 0);
+        // A reused row keeps the last task's text, so the text is set from this task's state.
+        hodler.btnStart.setText(bean.isRunning() ? "开始" : "暂停");
         // Listeners are set again on every bind because rows are reused and each click must report
         // the position now shown.
         hodler.btnDetele.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +82,7 @@ public class ListViewApapter extends BaseAdapter {
         hodler.btnStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The button text is the only pause state. "暂停" calls startDown and flips the text
+                // The button text shows the pause state. "暂停" calls startDown and flips the text
                 // to "开始"; any other text calls puseDown. Nothing happens without a listener.
                 String jd=hodler.btnStart.getText().toString();
                 if (onItemClickListen!=null) {

@@ -204,8 +204,8 @@ public class DownLoadUtils {
      * 删除所有的文件
      */
     public  void deleteAllFile() {
-        // Only direct children of the root are deleted. File.delete fails on a non-empty
-        // directory, so downloader_save stays unless it is empty.
+        // File.delete fails on a non-empty directory, so the files of a subfolder such as
+        // downloader_save go first.
         FileDownloader.getImpl().clearAllTaskData();
         File mSaveFile=new File(FileDownloadUtils.getDefaultSaveRootPath());
         if (mSaveFile.exists()) {
@@ -213,6 +213,12 @@ public class DownLoadUtils {
                 File[] files = mSaveFile.listFiles();
                 if (files != null) {
                     for (File f : files) {
+                        File[] inner = f.listFiles();
+                        if (inner != null) {
+                            for (File g : inner) {
+                                g.delete();
+                            }
+                        }
                         f.delete();
                     }
                 }
