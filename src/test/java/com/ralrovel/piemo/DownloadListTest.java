@@ -95,11 +95,14 @@ public class DownloadListTest {
         button.performClick();
         assertEquals(FileDownloadStatus.paused, task.getStatus());
         assertEquals("暂停", button.getText().toString());
+        // The held connection goes on, so the paused download sees its pause and ends: one started
+        // again in the same moment races with it inside FileDownloader.
+        host.release.countDown();
+        Thread.sleep(300);
         button.performClick();
         assertEquals("开始", button.getText().toString());
         assertTrue(task.isRunning());
 
-        host.release.countDown();
         File file = new File(task.getPath(), task.getFilename());
         waitFor(() -> file.length() == host.apk.length);
         assertArrayEquals(host.apk, Files.readAllBytes(file.toPath()));
