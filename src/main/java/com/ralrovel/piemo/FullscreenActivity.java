@@ -283,29 +283,20 @@ public class FullscreenActivity extends FragmentActivity implements OnPermission
     public void onDenied(List<String> permissions, boolean never) {
 
         if (never) {
-            // 被永久拒绝时跳转到本应用的权限设置页面
+            // 被永久拒绝时跳转到允许安装未知来源应用的设置页面
             Toast.makeText(this, "请授予权限后下载", Toast.LENGTH_SHORT).show();
 
             Uri packageURI = Uri.parse("package:" + getPackageName());
 
-            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
 
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 0);
 
         } else {
             Toast.makeText(this, "请授予权限后下载", Toast.LENGTH_SHORT).show();
 
             reuestProm();
 
-        }
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // 从允许安装未知来源应用的设置页返回,已允许时开始下载
-        if (requestCode == 0 && getPackageManager().canRequestPackageInstalls()) {
-            downLoadApk(payUrl);
         }
     }
 

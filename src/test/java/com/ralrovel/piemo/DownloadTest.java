@@ -65,18 +65,18 @@ public class DownloadTest {
         // Denied once: asked again.
         answerDenied(shadow, true);
         assertEquals("请授予权限后下载", ShadowToast.getTextOfLatestToast());
-        // Denied for good: the app's own settings.
+        // Denied for good: the unknown-sources settings.
         answerDenied(shadow, false);
         assertEquals(2, ShadowToast.shownToastCount());
-        assertSettings(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadow.getNextStartedActivity());
+        assertSettings(shadow.getNextStartedActivity());
         assertNull(shadow.getNextStartedActivity());
 
-        // Granted but installs not allowed: the unknown-sources settings.
+        // Granted but installs not allowed: the same settings.
         host.allow();
         shadowOf(host.application.getPackageManager()).setCanRequestPackageInstalls(false);
         follow(activity, host.url("/game.apk"));
         assertEquals(3, ShadowToast.shownToastCount());
-        assertSettings(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadow.getNextStartedActivity());
+        assertSettings(shadow.getNextStartedActivity());
         assertTrue(MyApplication.beanList.isEmpty());
     }
 
@@ -117,8 +117,8 @@ public class DownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void assertSettings(String action, Intent intent) {
-        assertEquals(action, intent.getAction());
+    private static void assertSettings(Intent intent) {
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, intent.getAction());
         assertEquals("package:com.ralrovel.piemo", intent.getDataString());
     }
 }
