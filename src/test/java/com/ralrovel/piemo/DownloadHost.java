@@ -137,11 +137,7 @@ final class DownloadHost extends ExternalResource {
             return;
         }
         if (path.startsWith("/late")) {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            awaitRelease();
         }
         int from = 0;
         int to = apk.length - 1;
@@ -158,10 +154,16 @@ final class DownloadHost extends ExternalResource {
             if (path.startsWith("/held") && from < half && to >= half) {
                 body.write(apk, from, half - from);
                 body.flush();
-                release.await();
+                awaitRelease();
                 from = half;
             }
             body.write(apk, from, to - from + 1);
+        }
+    }
+
+    private void awaitRelease() {
+        try {
+            release.await();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
