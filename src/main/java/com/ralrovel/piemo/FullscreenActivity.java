@@ -198,7 +198,7 @@ public class FullscreenActivity extends FragmentActivity implements OnPermission
     }
 
 
-    private void reuestProm() {
+    private void requestPermission() {
         XXPermissions.with(this)
                 .permission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_WIFI_STATE)
                 .request(this);
@@ -220,7 +220,7 @@ public class FullscreenActivity extends FragmentActivity implements OnPermission
                     callUpZfb();
                     break;
                 case 2:
-                    reuestProm();
+                    requestPermission();
                     break;
                 case 3:
                     sendBroadcast(new Intent("refrish"));
@@ -235,12 +235,10 @@ public class FullscreenActivity extends FragmentActivity implements OnPermission
 
         if (all) {
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 
-                boolean b = getPackageManager().canRequestPackageInstalls();
-
-                if (b) {
+                if (getPackageManager().canRequestPackageInstalls()) {
 
                     downLoadApk(payUrl);
 
@@ -295,7 +293,7 @@ public class FullscreenActivity extends FragmentActivity implements OnPermission
         } else {
             Toast.makeText(this, "请授予权限后下载", Toast.LENGTH_SHORT).show();
 
-            reuestProm();
+            requestPermission();
 
         }
     }
@@ -303,7 +301,7 @@ public class FullscreenActivity extends FragmentActivity implements OnPermission
 
     private void downLoadApk(String downLoadUrl) {
 
-        boolean isntask = true;
+        boolean isNewTask = true;
 
         if (!MyApplication.beanList.isEmpty()) {
 
@@ -314,7 +312,7 @@ public class FullscreenActivity extends FragmentActivity implements OnPermission
                 String filename = value.getFilename();
 
                 if (filename != null && downLoadUrl.contains(filename)) {
-                    isntask = false;
+                    isNewTask = false;
                 }
             }
 
@@ -322,7 +320,7 @@ public class FullscreenActivity extends FragmentActivity implements OnPermission
         }
 
 
-        if (!isntask) {
+        if (!isNewTask) {
             return;
         }
 
@@ -343,10 +341,10 @@ public class FullscreenActivity extends FragmentActivity implements OnPermission
 
             @Override
             public void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                int getId = task.getId();
+                int taskId = task.getId();
 
-                if (MyApplication.beanList.containsKey(getId)) {
-                    MyApplication.beanList.put(getId, task);
+                if (MyApplication.beanList.containsKey(taskId)) {
+                    MyApplication.beanList.put(taskId, task);
                 }
 
 
@@ -385,16 +383,12 @@ public class FullscreenActivity extends FragmentActivity implements OnPermission
 
             @Override
             public void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                int getId = task.getId();
-
-
                 DownLoadUtils.getInstance().startMulti(this, task.getUrl());
             }
 
             @Override
             public void error(BaseDownloadTask task, Throwable e) {
-                int getId = task.getId();
-                Toast.makeText(FullscreenActivity.this, "任务" + getId + "发生错误:" + e.toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(FullscreenActivity.this, "任务" + task.getId() + "发生错误:" + e.toString(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -457,7 +451,7 @@ public class FullscreenActivity extends FragmentActivity implements OnPermission
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri data;
-        if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上
             data = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(filePath));//在AndroidManifest中的android:authorities值
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
