@@ -86,20 +86,20 @@ public class DowanLoadActivity extends FragmentActivity implements ListViewApapt
 
 
     @Override
-    public void puseDown(int positon) {
-        DownLoadUtils.getInstance().pauseSingle(arrayList.get(positon).getId());
+    public void pauseDown(int position) {
+        DownLoadUtils.getInstance().pauseSingle(arrayList.get(position).getId());
     }
 
     @Override
-    public void startDown(int positon) {
-        BaseDownloadTask baseDownloadTask = arrayList.get(positon);
+    public void startDown(int position) {
+        BaseDownloadTask baseDownloadTask = arrayList.get(position);
         baseDownloadTask.reuse();
         baseDownloadTask.start();
     }
 
     @Override
-    public void deleteDown(int positon) {
-        BaseDownloadTask baseDownloadTask = arrayList.get(positon);
+    public void deleteDown(int position) {
+        BaseDownloadTask baseDownloadTask = arrayList.get(position);
 
         ListIterator<BaseDownloadTask> baseDownloadTaskListIterator = arrayList.listIterator();
         while (baseDownloadTaskListIterator.hasNext()) {

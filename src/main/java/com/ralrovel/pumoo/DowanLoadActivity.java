@@ -46,7 +46,7 @@ public class DowanLoadActivity extends FragmentActivity implements ListViewApapt
     }
 
     private void initView() {
-        lvDownLoad= (ListView) findViewById(R.id.lv_list);
+        lvDownLoad= findViewById(R.id.lv_list);
         listViewApapter = new ListViewApapter(this, arrayList);
         lvDownLoad.setAdapter(listViewApapter);
     }
@@ -109,6 +109,6 @@ public class DowanLoadActivity extends FragmentActivity implements ListViewApapt
     }
 
     @Override
-    public void puseDown(int position) {
+    public void pauseDown(int position) {
     }
 }

@@ -46,32 +46,31 @@ public class ListViewApapter extends BaseAdapter {
     @Override
     public View getView(final int position, View view, final ViewGroup viewGroup) {
         // The holder rides in the row's tag, so a reused row skips the findViewById lookups.
-        final MyViewHodler hodler;
+        final MyViewHodler holder;
         if (view==null){
             view=View.inflate(context, R.layout.item_listview_layout,null);
-            hodler = new MyViewHodler(view);
-            view.setTag(hodler);
+            holder = new MyViewHodler(view);
+            view.setTag(holder);
         }else {
-            hodler= (MyViewHodler) view.getTag();
+            holder= (MyViewHodler) view.getTag();
         }
         BaseDownloadTask bean = list.get(position);
         String name = bean.getFilename();
         int speed = bean.getSpeed();//速度
         long largeFileSoFarBytes = bean.getLargeFileSoFarBytes();
-        // v is one percent of the total size. For example, 5,000 total bytes give v = 50, so 1,250
-        // bytes done shows progress 25.
-        long v = bean.getLargeFileTotalBytes() / (long) 100;
-        hodler.tvItemName.setText(""+name);
+        // For example, 5,000 total bytes give onePercent 50, so 1,250 bytes done shows progress 25.
+        long onePercent = bean.getLargeFileTotalBytes() / 100;
+        holder.tvItemName.setText(""+name);
         // Integer division drops the remainder, so any speed below 1000 shows as 0.
-        hodler.tvJd.setText(speed/1000+"M/S");
-        hodler.progressBar.setMax(100);
+        holder.tvJd.setText(speed/1000+"M/S");
+        holder.progressBar.setMax(100);
         //总大小未知或不足100字节时进度为0
-        hodler.progressBar.setProgress(v > 0 ? (int) (largeFileSoFarBytes / v) : 0);
+        holder.progressBar.setProgress(onePercent > 0 ? (int) (largeFileSoFarBytes / onePercent) : 0);
         // A reused row keeps the last task's text, so the text is set from this task's state.
-        hodler.btnStart.setText(bean.isRunning() ? "开始" : "暂停");
+        holder.btnStart.setText(bean.isRunning() ? "开始" : "暂停");
         // Listeners are set again on every bind because rows are reused and each click must report
         // the position now shown.
-        hodler.btnDetele.setOnClickListener(new View.OnClickListener() {
+        holder.btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                if (onItemClickListen!=null){
@@ -79,19 +78,19 @@ public class ListViewApapter extends BaseAdapter {
                }
             }
         });
-        hodler.btnStart.setOnClickListener(new View.OnClickListener() {
+        holder.btnStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The button text shows the pause state. "暂停" calls startDown and flips the text
-                // to "开始"; any other text calls puseDown. Nothing happens without a listener.
-                String jd=hodler.btnStart.getText().toString();
+                // to "开始"; any other text calls pauseDown. Nothing happens without a listener.
+                String text=holder.btnStart.getText().toString();
                 if (onItemClickListen!=null) {
-                    if (TextUtils.equals("暂停",jd)) {
-                        hodler.btnStart.setText("开始");
+                    if (TextUtils.equals("暂停",text)) {
+                        holder.btnStart.setText("开始");
                         onItemClickListen.startDown(position);
                     } else {
-                        hodler.btnStart.setText("暂停");
-                        onItemClickListen.puseDown(position);
+                        holder.btnStart.setText("暂停");
+                        onItemClickListen.pauseDown(position);
                     }
                 }
             }
@@ -102,16 +101,16 @@ public class ListViewApapter extends BaseAdapter {
     static class MyViewHodler{
         private final ProgressBar progressBar;
         private final TextView tvItemName;
-        private final Button btnDetele;
+        private final Button btnDelete;
         private final Button btnStart;
         private final TextView tvJd;
 
         public MyViewHodler(View view) {
-            progressBar= (ProgressBar) view.findViewById(R.id.progressBar);
-            tvItemName= (TextView) view.findViewById(R.id.tv_name_item);
-            btnDetele= (Button) view.findViewById(R.id.btn_delete);
-            btnStart= (Button) view.findViewById(R.id.btn_start);
-            tvJd= (TextView) view.findViewById(R.id.tv_jd);
+            progressBar= view.findViewById(R.id.progressBar);
+            tvItemName= view.findViewById(R.id.tv_name_item);
+            btnDelete= view.findViewById(R.id.btn_delete);
+            btnStart= view.findViewById(R.id.btn_start);
+            tvJd= view.findViewById(R.id.tv_jd);
         }
     }
     /**
@@ -123,7 +122,7 @@ public class ListViewApapter extends BaseAdapter {
     public  interface OnItemClickListen {
         void deleteDown(int position); //删除当前任务
         void  startDown(int position); //开始
-        void puseDown(int position); //暂停
+        void pauseDown(int position); //暂停
     }
 
 
