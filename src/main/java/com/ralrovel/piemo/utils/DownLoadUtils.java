@@ -47,7 +47,7 @@ public class DownLoadUtils {
        * tasks start. A later startMulti silences tasks from earlier calls.
        */
       public    FileDownloadListener  createLis(final DownloadListener downListener) {
-        FileDownloadListener  downloadListener= new FileDownloadSampleListener() {
+        return new FileDownloadSampleListener() {
 
             @Override
             protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
@@ -145,7 +145,6 @@ public class DownLoadUtils {
                 }
             }
         };
-          return downloadListener;
 
     }
 
@@ -167,10 +166,10 @@ public class DownLoadUtils {
        // stored task data is cleared first, then the file, then the temp file.
        boolean deleteDataBase = FileDownloader.getImpl().clear(task.getId(), task.getPath());
        File mSingleFile = new File(task.getPath() + File.separator + task.getFilename());
-       boolean delate = false;
+       boolean deleted = false;
        if (mSingleFile.exists())
-           delate = mSingleFile.delete();
-       Log.e("downloader", "delete_single file,deleteDataBase:" + deleteDataBase + ",mSinglePath:" + task.getPath()+",delate:"+delate);
+           deleted = mSingleFile.delete();
+       Log.e("downloader", "delete_single file,deleteDataBase:" + deleteDataBase + ",mSinglePath:" + task.getPath()+",delate:"+deleted);
         File mSingleTempFile = new File(FileDownloadUtils.getTempPath(mSingleFile.getPath()));
         mSingleTempFile.delete();
     }
@@ -181,9 +180,9 @@ public class DownLoadUtils {
       downloadListener=createLis(listener);
       final FileDownloadQueueSet queueSet = new FileDownloadQueueSet(this.downloadListener);
       final List<BaseDownloadTask> tasks = new ArrayList<>();
-      BaseDownloadTask imgTask = FileDownloader.getImpl().create(url)
+      BaseDownloadTask task = FileDownloader.getImpl().create(url)
               .setPath(mSaveFolder,true);
-      tasks.add(imgTask);
+      tasks.add(task);
 
       int callbackProgressTimes = 100;//100%分为100个区间
       queueSet.setCallbackProgressTimes(callbackProgressTimes);//设置进度回调次数
