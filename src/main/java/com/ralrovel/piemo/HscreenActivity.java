@@ -75,7 +75,7 @@ public class HscreenActivity extends FragmentActivity  {
             return;
         }
 
-        webView.loadUrl("" + testAppUrl);
+        webView.loadUrl(testAppUrl);
     }
 
 

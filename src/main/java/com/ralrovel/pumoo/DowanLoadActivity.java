@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
-import java.util.Set;
 
 //下载管理器
 public class DowanLoadActivity extends FragmentActivity implements ListViewApapter.OnItemClickListen {
@@ -54,8 +53,7 @@ public class DowanLoadActivity extends FragmentActivity implements ListViewApapt
     private void initData() {
         arrayList.clear();
         // Rows follow the map's iteration order.
-        Set<Map.Entry<Integer, BaseDownloadTask>> entries = MyApplication.beanList.entrySet();
-        for (Map.Entry<Integer, BaseDownloadTask> entry : entries) {
+        for (Map.Entry<Integer, BaseDownloadTask> entry : MyApplication.beanList.entrySet()) {
             BaseDownloadTask value = entry.getValue();
             arrayList.add(value);
         }
